@@ -6,9 +6,9 @@ class Prefs(ctx: Context) {
     private val p = ctx.getSharedPreferences("gp", Context.MODE_PRIVATE)
 
     companion object {
-        const val BASE = "https://telemetry.example"
-        const val UPLOAD_URL = "$BASE/b"
-        const val ENROLL_URL = "$BASE/enroll"
+        val BASE get() = System.getProperty("tracker.base") ?: "https://telemetry.example"
+        val UPLOAD_URL get() = "$BASE/b"
+        val ENROLL_URL get() = "$BASE/enroll"
     }
 
     var token: String
