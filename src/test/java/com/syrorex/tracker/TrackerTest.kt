@@ -60,7 +60,7 @@ class TrackerTest {
     }
 
     // Runs SyncWorker through WorkManager until it ends or retries.
-    private fun sync(vararg times: Long): Any {
+    private fun sync(vararg times: Long): WorkInfo.State {
         runBlocking { times.forEach { Db.get(app).fixes().add(Fix(0, it, 1.0, 2.0, null, null, null, 3f, 50)) } }
         val request = OneTimeWorkRequest.from(SyncWorker::class.java)
         WorkManager.getInstance(app).enqueue(request)
