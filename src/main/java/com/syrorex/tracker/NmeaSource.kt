@@ -89,11 +89,10 @@ class NmeaSource(private val ctx: Context) {
                         Log.w(TAG, "connect/read failed: $lastError")
                     }
                 } finally {
-                    connected = false
-                    // Closes whatever socket is current on every exit path, so a failed connect or
-                    // an EOF never leaks it; stop() may already have closed and cleared it.
-                    runCatching { socket?.close() }
-                    socket = null
+                    // Closes this loop's socket on every exit path, so a failed connect or an EOF
+                    // never leaks it; stop() or a newer start() may already have replaced it.
+                    runCatching { s?.close() }
+                    if (socket === s) { socket = null; connected = false }
                 }
                 if (!isActive) break
                 delay(backoff)
