@@ -29,8 +29,8 @@ object Enroll {
             c.outputStream.use { it.write(body.toByteArray()) }
 
             // Reading responseCode sends the request, so the body must be written first.
-            val code = c.responseCode
-            val ok = code in 200..299
+            val status = c.responseCode
+            val ok = status in 200..299
             // Error responses are read from errorStream; either stream may be null, which yields
             // an empty text.
             val text = (if (ok) c.inputStream else c.errorStream)
@@ -41,7 +41,7 @@ object Enroll {
                 val msg = runCatching { JSONObject(text).optString("error") }.getOrNull()
                 // A blank or unparsable error body falls back to a message with the status code,
                 // e.g. "server returned 403".
-                throw Failed(msg.orEmpty().ifBlank { "Could not enrol (server returned $code)" })
+                throw Failed(msg.orEmpty().ifBlank { "Could not enrol (server returned $status)" })
             }
 
             val j = JSONObject(text)

@@ -46,10 +46,10 @@ object Uploader {
         }
         return try {
             c.outputStream.use { it.write(body.toByteArray()) }
-            val code = c.responseCode
-            if (code in 200..299) return null
+            val status = c.responseCode
+            if (status in 200..299) return null
             runCatching { JSONObject(c.errorStream.bufferedReader().readText()).optString("error") }
-                .getOrNull().orEmpty().ifBlank { "Upload failed (server returned $code)" }
+                .getOrNull().orEmpty().ifBlank { "Upload failed (server returned $status)" }
         } catch (e: Exception) {
             e.message ?: "Network error"
         } finally {
